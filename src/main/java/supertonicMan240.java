@@ -1221,8 +1221,8 @@ public class supertonicMan240 extends MIDlet {
                     bgX1 = 10;
                     bgX2 = 100;
                     bgX3 = 150;
-                    // Twelve values: indices 0–3 are slot widths and 6–9 slot heights, as read by
-                    // updateObstacles.
+                    // Twelve values: indices 0–5 are the widths of obstacle types 0–5 and 6–11
+                    // their heights, as read by updateObstacles.
                     obstacleWidths = new int[]
                     {
                         45, 25, 50, 45, 35, 40, 45, 15, 30, 42, 22, 30
@@ -1462,11 +1462,6 @@ public class supertonicMan240 extends MIDlet {
                 int type = obstacleTypes[i];
                 int x = obstacleX[i];
                 int y = obstacleY[i];
-                // obstacleWidths is indexed by slot, not by obstacle type. Entry i is the width of
-                // slot i and entry i + 6 is its height, so only indices 0–3 and 6–9 are read. For
-                // example, on level 0, slot 2 is tested as 50 wide by 30 high whatever type it
-                // holds.
-                int height = obstacleWidths[i + 6];
                 // Each level has one firing obstacle type: 6 on level 0, 3 on level 1, 4 on level
                 // 2. A shot starts only when none is flying and shotHit is clear, and the shooter
                 // is at most 80 px ahead (or anywhere behind) the man.
@@ -1485,7 +1480,7 @@ public class supertonicMan240 extends MIDlet {
                 // Type 6 never collides. A man in state 3 or 4 (stunned) collects nothing and
                 // takes no damage. Type 0 refills 10 energy up to 60, type 2 grants invincibility,
                 // and every other type costs 10 energy.
-                if (collides(x, y, obstacleWidths[i], height) && manState != 4 && manState != 3 && type < 6)
+                if (type < 6 && collides(x, y, obstacleWidths[type], obstacleWidths[type + 6]) && manState != 4 && manState != 3)
                 {
                     if (type == 0)
                     {

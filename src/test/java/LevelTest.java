@@ -163,4 +163,22 @@ public class LevelTest
         assertEquals(23, game.menuCanvas.state);
         assertTrue(game.gameCanvas.totalScore >= 3000);
     }
+
+    @Test
+    public void anObstacleCollidesWithTheBoxOfItsTypeNotOfItsSlot() throws Exception
+    {
+        supertonicMan240.GameCanvas play = Phone.play(0);
+        Phone.freeze();
+        int energy = play.energy;
+        for (int i = 0; i < 4; i++)
+            play.obstacleX[i] = 100000;
+        play.obstacleTypes[2] = 1;
+        play.obstacleX[2] = play.manX;
+        play.obstacleY[2] = play.manY - 17;
+        Phone.paint(play);
+        assertEquals(energy, play.energy);
+        play.obstacleY[2] = play.manY - 12;
+        Phone.paint(play);
+        assertEquals(energy - 10, play.energy);
+    }
 }
