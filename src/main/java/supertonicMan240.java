@@ -1042,8 +1042,8 @@ public class supertonicMan240 extends MIDlet {
                 delete(0);
                 // i is the row and k the column (0 name, 1 score). Each "~~" switches column, and
                 // after a score it starts a new row. For example, "Ann~~900~~Bob~~800~~" fills
-                // rows 0 and 1 and leaves row 2 with an empty name. The scores array has room for
-                // 11 rows.
+                // rows 0 and 1 and leaves row 2 with an empty name and no score, which is not
+                // listed. The scores array has room for 11 rows.
                 int i = 0, j, k = 0;
                 scores[0][0] = "";
                 for (j = 0; j < raw.length(); ++j)
@@ -1072,7 +1072,7 @@ public class supertonicMan240 extends MIDlet {
                     // Only the first ten rows are listed, even though scores has eleven.
                     for (i = 0; i < 10; ++i)
                     {
-                        if (scores[i][0] != null && (scores[i][0].length() != 0 || scores[i][1] != "null"))
+                        if (scores[i][0] != null && (scores[i][0].length() != 0 || scores[i][1] != null))
                         {
                             append("" + (i + 1) + ". " + scores[i][0] + " - " + scores[i][1] + "\n");
                         }

@@ -106,12 +106,15 @@ class Phone extends Graphics
         return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
     }
 
-    /** Runs after every event queued before it. */
+    /** Waits for the events queued so far, then for those that they queued in turn. */
     static void settle() throws Exception
     {
-        CountDownLatch done = new CountDownLatch(1);
-        game.display.callSerially(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        for (int round = 0; round < 2; round++)
+        {
+            CountDownLatch done = new CountDownLatch(1);
+            game.display.callSerially(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
     }
 
     static void key(int code) throws Exception

@@ -36,7 +36,7 @@ public class ScoresTest
     {
         supertonicMan240 game = prompt(350);
         Phone.key(Phone.RIGHT_SOFT);
-        assertSame(game.submitForm, game.display.getCurrent());
+        Phone.until(() -> game.display.getCurrent() == game.submitForm);
         type("Zed", "zed@mail.example", "NZ");
         Phone.command("OK");
         Phone.until(() -> game.display.getCurrent() == game.menuCanvas);
@@ -78,6 +78,7 @@ public class ScoresTest
     {
         supertonicMan240 game = prompt(300);
         Phone.key(Phone.RIGHT_SOFT);
+        Phone.until(() -> game.display.getCurrent() == game.submitForm);
         type("", "", "");
         Phone.command("OK");
         assertSame(game.submitForm, game.display.getCurrent());
