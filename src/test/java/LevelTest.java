@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -46,8 +43,7 @@ public class LevelTest
         Phone.until(() -> play.obstacleX[0] < start - 20);
         for (int i = 0; i < 4; i++)
             assertEquals(30, play.obstacleY[i] % 55);
-        for (int i = 0; i < 4; i++)
-            play.obstacleX[i] = 100000;
+        Phone.clear();
         Phone.key(Phone.RIGHT);
         Phone.until(() -> play.manX == 200);
         Phone.key(Phone.UP);
@@ -82,31 +78,22 @@ public class LevelTest
         assertEquals(4, play.manState);
         Phone.meet(3);
         assertEquals(50, play.energy);
-        for (int i = 0; i < 4; i++)
-            play.obstacleX[i] = 100000;
-        for (int i = 0; i < 14; i++)
-            play.updateGame();
+        Phone.ticks(14);
         assertEquals(0, play.manState);
 
         Phone.meet(2);
         assertEquals(5, play.manState);
         Phone.meet(5);
         assertEquals(50, play.energy);
-        for (int i = 0; i < 4; i++)
-            play.obstacleX[i] = 100000;
-        for (int i = 0; i < 79; i++)
-            play.updateGame();
+        Phone.ticks(79);
         assertEquals(5, play.manState);
-        play.updateGame();
+        Phone.ticks(1);
         assertEquals(0, play.manState);
 
         Phone.meet(3);
         assertFalse(play.shotFlying);
         assertEquals(40, play.energy);
-        for (int i = 0; i < 4; i++)
-            play.obstacleX[i] = 100000;
-        for (int i = 0; i < 14; i++)
-            play.updateGame();
+        Phone.ticks(14);
         play.obstacleTypes[0] = 6;
         play.obstacleX[0] = play.manX + 60;
         Phone.paint(play);
@@ -170,8 +157,7 @@ public class LevelTest
         supertonicMan240.GameCanvas play = Phone.play(0);
         Phone.freeze();
         int energy = play.energy;
-        for (int i = 0; i < 4; i++)
-            play.obstacleX[i] = 100000;
+        Phone.clear();
         play.obstacleTypes[2] = 1;
         play.obstacleX[2] = play.manX;
         play.obstacleY[2] = play.manY - 17;

@@ -89,12 +89,26 @@ class Phone extends Graphics
         Thread.sleep(100);
     }
 
+    /** Moves every obstacle far off to the right. */
+    static void clear()
+    {
+        for (int i = 0; i < 4; i++)
+            game.gameCanvas.obstacleX[i] = 100000;
+    }
+
+    /** Clears the field and runs n game ticks. */
+    static void ticks(int n)
+    {
+        clear();
+        for (int i = 0; i < n; i++)
+            game.gameCanvas.updateGame();
+    }
+
     /** Puts an obstacle of type on the man, the other slots far off, and paints once. */
     static void meet(int type) throws Exception
     {
         supertonicMan240.GameCanvas play = game.gameCanvas;
-        for (int i = 0; i < 4; i++)
-            play.obstacleX[i] = 400;
+        clear();
         play.obstacleTypes[0] = type;
         play.obstacleX[0] = play.manX;
         play.obstacleY[0] = play.manY;

@@ -23,6 +23,15 @@ public class ScoresTest
         return game;
     }
 
+    /** Puts total at the submit prompt and answers "No", which opens the entry form. */
+    static supertonicMan240 form(int total) throws Exception
+    {
+        supertonicMan240 game = prompt(total);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.until(() -> game.display.getCurrent() == game.submitForm);
+        return game;
+    }
+
     static void type(String name, String email, String country) throws Exception
     {
         supertonicMan240 game = Phone.game;
@@ -34,9 +43,7 @@ public class ScoresTest
     @Test
     public void qualifyingTotalTakesItsPlaceAndSurvivesARestart() throws Exception
     {
-        supertonicMan240 game = prompt(350);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.until(() -> game.display.getCurrent() == game.submitForm);
+        supertonicMan240 game = form(350);
         type("Zed", "zed@mail.example", "NZ");
         Phone.command("OK");
         Phone.until(() -> game.display.getCurrent() == game.menuCanvas);
@@ -65,9 +72,7 @@ public class ScoresTest
         assertEquals(2, game.menuCanvas.state);
         assertSame(game.menuCanvas, game.display.getCurrent());
 
-        prompt(101);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.until(() -> game.display.getCurrent() == game.submitForm);
+        form(101);
         Phone.command("Cancel");
         Phone.until(() -> game.display.getCurrent() == game.menuCanvas);
         assertArrayEquals(new int[] {500, 400, 300, 200, 100}, game.scoreTable.scores);
@@ -76,9 +81,7 @@ public class ScoresTest
     @Test
     public void emptyNameKeepsTheFormAndATieGoesBelow() throws Exception
     {
-        supertonicMan240 game = prompt(300);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.until(() -> game.display.getCurrent() == game.submitForm);
+        supertonicMan240 game = form(300);
         type("", "", "");
         Phone.command("OK");
         assertSame(game.submitForm, game.display.getCurrent());
