@@ -61,14 +61,21 @@ public class OnlineTest
         return game;
     }
 
-    /** From the main menu through the notice to the fetched list. */
-    static supertonicMan240 scorecard() throws Exception
+    /** From the main menu to the Global Scorecard notice. */
+    static supertonicMan240 notice() throws Exception
     {
         supertonicMan240 game = Phone.menu();
         for (int i = 0; i < 4; i++)
             Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue(Phone.paint(game.menuCanvas).texts.contains("Retrieval of Global"));
+        return game;
+    }
+
+    /** Through the notice to the fetched list. */
+    static supertonicMan240 scorecard() throws Exception
+    {
+        supertonicMan240 game = notice();
         Phone.key(Phone.LEFT_SOFT);
         return game;
     }
@@ -92,10 +99,7 @@ public class OnlineTest
         int port = server.getAddress().getPort();
         new URL("http://127.0.0.1:" + port + "/backend/scoresubmission.asp?name=Bob&score=800").openStream().close();
         new URL("http://127.0.0.1:" + port + "/backend/scoresubmission.asp?name=Ann&score=900").openStream().close();
-        supertonicMan240 game = Phone.menu();
-        for (int i = 0; i < 4; i++)
-            Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        supertonicMan240 game = notice();
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(2, game.menuCanvas.state);
 
