@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -664,8 +665,9 @@ public class supertonicMan240 extends MIDlet {
                 int i = 0;
 
                 // parts has room for four fields; the saved form "name::email::country::" yields
-                // three.
-                while (savedScores.indexOf("::") != -1)
+                // three. A field that holds "::" itself yields more, and those past the fourth are
+                // not read.
+                while (i < parts.length && savedScores.indexOf("::") != -1)
                 {
                     parts[i] = savedScores.substring(0, savedScores.indexOf("::"));
                     savedScores = savedScores.substring(savedScores.indexOf("::") + 2);
@@ -837,13 +839,14 @@ public class supertonicMan240 extends MIDlet {
 
         private void submit()
         {
+            HttpConnection hpc = null;
             try {
 
                 // Spaces in the name are turned into "_" before encoding, so the name never
                 // carries "%20". Email and country are taken from the entry form.
                 String url = "http://www.gamestudio.example/backend/scoresubmission.asp?game=RefreshMan&name=" + encodeParameter(playerName.replace(' ', '_')) + "&score=" + points + "&series=N240_320" + "&email=" + encodeParameter(submitForm.email) + "&country=" + encodeParameter(submitForm.country);
 
-                HttpConnection hpc = (HttpConnection) Connector.open(url);
+                hpc = (HttpConnection) Connector.open(url);
                 // The request is sent here. Only an exception counts as failure; the response code
                 // itself is not inspected.
                 hpc.getResponseCode();
@@ -877,6 +880,14 @@ public class supertonicMan240 extends MIDlet {
                 submitCount = 0;
 
                 append("Connection Failed\n");
+            }
+            finally
+            {
+                try {
+                    if (hpc != null)
+                        hpc.close();
+                }
+                catch (IOException e) {}
             }
         }
 
@@ -986,25 +997,25 @@ public class supertonicMan240 extends MIDlet {
 
         private void fetch()
         {
+            HttpConnection c = null;
+            InputStream s = null;
             try {
                 scores = null;
                 scores = new String[11][2];
                 raw = "";
 
                 String url = "http://www.gamestudio.example/backend/globalhighscore.asp?game=RefreshMan&series=N240_320&top=10";
-                HttpConnection c = null;
-                InputStream s = null;
                 s = (c = (HttpConnection) Connector.open(url)).openInputStream();
                 c.getType();
-                // When the server sends a length, the body is read into one array; otherwise it is
-                // read byte by byte until -1. Each byte becomes one char, so only ASCII text
+                // When the server sends a length, the body is read in full into one array; otherwise
+                // it is read byte by byte until -1. Each byte becomes one char, so only ASCII text
                 // arrives unchanged.
                 int len = (int) c.getLength();
                 c.getResponseCode();
                 if (len > 0)
                 {
                     byte[] data = new byte[len];
-                    s.read(data);
+                    new DataInputStream(s).readFully(data);
 
                     for (int i = 0; i < data.length; ++i)
                     {
@@ -1032,6 +1043,16 @@ public class supertonicMan240 extends MIDlet {
                 while (size() > 0)
                     delete(size() - 1);
                 e.printStackTrace();
+            }
+            finally
+            {
+                try {
+                    if (s != null)
+                        s.close();
+                    if (c != null)
+                        c.close();
+                }
+                catch (IOException e) {}
             }
         }
 
@@ -1455,7 +1476,9 @@ public class supertonicMan240 extends MIDlet {
             catch (MediaException me) {}
         }
 
-        private void updateObstacles()
+        // paint runs this on the UI thread and updateGame runs on the timer thread; both hold the
+        // canvas lock so they don't change the same game state at once.
+        private synchronized void updateObstacles()
         {
             for (int i = 0; i < 4; ++i)
             {
@@ -1920,7 +1943,7 @@ public class supertonicMan240 extends MIDlet {
             catch (Exception e) {}
         }
 
-        final void updateGame()
+        final synchronized void updateGame()
         {
             // Pause freezes play and skips the repaint, so the -7 key handler repaints itself to
             // show the banner.
@@ -2055,10 +2078,10 @@ public class supertonicMan240 extends MIDlet {
                 if (shotFlying)
                 {
                     // Moves toward where the man stood when it fired and is dropped once it leaves
-                    // the top, bottom or left of the field.
+                    // the top, bottom, left or right of the field.
                     shotX -= stepX;
                     shotY -= stepY;
-                    if (shotX <= -10 || shotY >= 280 || shotY <= -10)
+                    if (shotX <= -10 || shotX >= 240 || shotY >= 280 || shotY <= -10)
                     {
                         shotFlying = false;
                     }

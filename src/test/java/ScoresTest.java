@@ -62,6 +62,13 @@ public class ScoresTest
         assertEquals("Zed", ((TextField) form.get(0)).getString());
         assertEquals("zed@mail.example", ((TextField) form.get(1)).getString());
         assertEquals("NZ", ((TextField) form.get(2)).getString());
+
+        // A country holding "::" twice saves five parts; the next start still builds the form.
+        form(350);
+        type("Zed", "zed@mail.example", "NZ::AU::FJ");
+        Phone.command("OK");
+        game.scoreTable = new ScoreTable();
+        assertEquals("Zed", ((TextField) game.new ScoreEntryForm().get(0)).getString());
     }
 
     @Test
