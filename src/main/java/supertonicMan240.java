@@ -1181,8 +1181,8 @@ public class supertonicMan240 extends MIDlet {
 
         boolean returnRequested;
         boolean paused;
-        boolean won;
         boolean lost;
+        boolean won;
         boolean shotFlying;
         boolean shotHit;
         boolean flagB;
@@ -1304,8 +1304,8 @@ public class supertonicMan240 extends MIDlet {
             }
             coinCount = 0;
             killCount = 0;
-            lost = false;
             won = false;
+            lost = false;
             flagA = true;
             flagB = true;
             shotFlying = false;
@@ -1532,13 +1532,13 @@ public class supertonicMan240 extends MIDlet {
                             manState = 4;
                             playSound(1);
                         }
-                        // Energy reaching 0 sets won, not lost. updateGame then drops the man and
+                        // Energy reaching 0 sets lost. updateGame then drops the man and
                         // shows state 21 (gameOverImage), followed by summary state 24, which ends
                         // the run.
                         if (energy == 0) {
-                            if (!won)
+                            if (!lost)
                             {
-                                won = true;
+                                lost = true;
                                 // timeLeft starts at 1000, so the bonus is the number of ticks
                                 // survived. For example, coins 3, kills 2 and timeLeft 400 give
                                 // 300 + 200 + 600 = 1100.
@@ -1580,9 +1580,9 @@ public class supertonicMan240 extends MIDlet {
 
                         if (energy == 0)
                         {
-                            if (!won)
+                            if (!lost)
                             {
-                                won = true;
+                                lost = true;
                                 timeBonus = 1000 - timeLeft;
                                 levelScore = (coinCount * 100) + (killCount * 100) + timeBonus;
                                 totalScore += levelScore;
@@ -1631,11 +1631,11 @@ public class supertonicMan240 extends MIDlet {
                 g.drawImage(b2, bgX2, 241, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(reef3Image, bgX3, 222, Graphics.LEFT | Graphics.TOP);
             }
-            if (lost)
+            if (won)
             {
                 g.drawImage(man1Image, manX, manY, Graphics.LEFT | Graphics.TOP);
             }
-            else if (won)
+            else if (lost)
             {
                 g.drawImage(man2Image, manX, manY, Graphics.LEFT | Graphics.TOP);
             }
@@ -1861,7 +1861,7 @@ public class supertonicMan240 extends MIDlet {
                 {
                     case UP:
                     case KEY_NUM2:
-                        if (!lost && !won)
+                        if (!won && !lost)
                         {
                             // Steering is ignored while stunned (state 3 or 4). During
                             // invincibility (state 5) direction changes but the sprite state
@@ -1880,7 +1880,7 @@ public class supertonicMan240 extends MIDlet {
 
                     case DOWN:
                     case KEY_NUM8:
-                        if (!lost && !won)
+                        if (!won && !lost)
                         {
                             if (manState != 3 && manState != 4)
                             {
@@ -1895,7 +1895,7 @@ public class supertonicMan240 extends MIDlet {
 
                     case LEFT:
                     case KEY_NUM4:
-                        if (!lost && !won)
+                        if (!won && !lost)
                         {
                             if (manState != 3 && manState != 4)
                             {
@@ -1910,7 +1910,7 @@ public class supertonicMan240 extends MIDlet {
 
                     case RIGHT:
                     case KEY_NUM6:
-                        if (!lost && !won)
+                        if (!won && !lost)
                         {
                             if (manState != 3 && manState != 4)
                             {
@@ -1950,7 +1950,7 @@ public class supertonicMan240 extends MIDlet {
             if (paused) {return;}
             // Falls 10 px per tick until manY reaches 208, then hands over to the menu in state
             // 21.
-            if (won)
+            if (lost)
             {
                 manY += 10;
                 if (manY >= 208)
@@ -1962,7 +1962,7 @@ public class supertonicMan240 extends MIDlet {
                     display.setCurrent(menuCanvas);
                 }
             }
-            else if (lost)
+            else if (won)
             {
                 // Slides 10 px per tick until manX reaches 176, then hands over to the menu in
                 // state 22.
@@ -2127,14 +2127,14 @@ public class supertonicMan240 extends MIDlet {
                     specialTimer = 0;
                 }
 
-                // Running out of time sets lost and always pays the full 1000 bonus. updateGame
+                // Running out of time sets won and always pays the full 1000 bonus. updateGame
                 // then slides the man right into state 22 (winImage) and summary state 25, which
                 // unlocks the next level.
-                if (!won)
+                if (!lost)
                 {
                     if (timeLeft == 0)
                     {
-                        lost = true;
+                        won = true;
                         timeBonus = 1000;
                         levelScore = (coinCount * 100) + (killCount * 100) + timeBonus;
                         totalScore += levelScore;
