@@ -368,7 +368,7 @@ public class supertonicMan240 extends MIDlet {
                     g.drawImage(gameCanvas.broomImage1, 45 + 20, 130 + 20, Graphics.TOP | Graphics.LEFT);
                     g.setColor(255, 255, 255);
                     TextRenderer.drawText(g, " X " + gameCanvas.coinCount + " = " + gameCanvas.coinCount * 100, 150, 120, Graphics.TOP | Graphics.LEFT);
-                    TextRenderer.drawText(g, " X " + gameCanvas.killCount + " = " + gameCanvas.killCount * 100, 150, 160, Graphics.TOP | Graphics.LEFT);
+                    TextRenderer.drawText(g, " X " + gameCanvas.broomCount + " = " + gameCanvas.broomCount * 100, 150, 160, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Time Bonus = " + gameCanvas.timeBonus, (240 / 2), 195, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Level Score = " + gameCanvas.levelScore, (240 / 2), 205, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Total Score = " + gameCanvas.totalScore, (240 / 2), 215, Graphics.TOP | Graphics.LEFT);
@@ -382,7 +382,7 @@ public class supertonicMan240 extends MIDlet {
                     g.drawImage(gameCanvas.broomImage1, 45 + 20, 130 + 20, Graphics.TOP | Graphics.LEFT);
                     g.setColor(255, 255, 255);
                     TextRenderer.drawText(g, " X " + gameCanvas.coinCount + " = " + gameCanvas.coinCount * 100, 150, 120, Graphics.TOP | Graphics.LEFT);
-                    TextRenderer.drawText(g, " X " + gameCanvas.killCount + " = " + gameCanvas.killCount * 100, 150, 160, Graphics.TOP | Graphics.LEFT);
+                    TextRenderer.drawText(g, " X " + gameCanvas.broomCount + " = " + gameCanvas.broomCount * 100, 150, 160, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Time Bonus = " + gameCanvas.timeBonus, (240 / 2), 195, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Level Score = " + gameCanvas.levelScore, (240 / 2), 205, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Total Score = " + gameCanvas.totalScore, (240 / 2), 215, Graphics.TOP | Graphics.LEFT);
@@ -1133,8 +1133,8 @@ public class supertonicMan240 extends MIDlet {
         int levelScore;
         int timeBonus;
         int coinCount;
-        int killCount;
-        int specialTimer;
+        int broomCount;
+        int invincibleTimer;
         int hitTimer;
         int stepX;
         int stepY;
@@ -1144,7 +1144,7 @@ public class supertonicMan240 extends MIDlet {
         int bgX1;
         int bgX2;
         int bgX3;
-        int tempValue;
+        int roll;
         int manState;
         int animFrame;
         int manX;
@@ -1166,12 +1166,12 @@ public class supertonicMan240 extends MIDlet {
         Image manUp1Image, manUp2Image;
         Image manDown1Image, manDown2Image;
         Image manHeadImage;
-        Image enemyImage, bird1Image, broomImage, cycleImage, reamerImage, tvImage, cloudImage;
+        Image energyImage, bird1Image, broomImage, cycleImage, reamerImage, tvImage, cloudImage;
 
-        int lastObstacle = 10;
+        int lastLane = 10;
         int cloudSide;
         int totalScore;
-        int obstacleWidths[], obstacleTypes[], obstacleX[], obstacleY[], obstacleSpeed[];
+        int obstacleSizes[], obstacleTypes[], obstacleX[], obstacleY[], obstacleSpeed[];
 
         Image[] digitImages = new Image[10];
 
@@ -1185,8 +1185,8 @@ public class supertonicMan240 extends MIDlet {
         boolean won;
         boolean shotFlying;
         boolean shotHit;
-        boolean flagB;
-        boolean flagA;
+        boolean broomLocked;
+        boolean energyLocked;
 
         GameCanvas()
         {
@@ -1225,7 +1225,7 @@ public class supertonicMan240 extends MIDlet {
                 {
 
                     backgroundImage = Image.createImage("/gameBG.png");
-                    enemyImage = Image.createImage("/Angel.png");
+                    energyImage = Image.createImage("/Angel.png");
                     bird1Image = Image.createImage("/bird1.png");
                     broomImage = Image.createImage("/Broom.png");
                     cycleImage = Image.createImage("/cycle.png");
@@ -1244,7 +1244,7 @@ public class supertonicMan240 extends MIDlet {
                     bgX3 = 150;
                     // Twelve values: indices 0–5 are the widths of obstacle types 0–5 and 6–11
                     // their heights, as read by updateObstacles.
-                    obstacleWidths = new int[]
+                    obstacleSizes = new int[]
                     {
                         45, 25, 50, 45, 35, 40, 45, 15, 30, 42, 22, 30
                     };
@@ -1254,7 +1254,7 @@ public class supertonicMan240 extends MIDlet {
                     // Level 1 loads no cloud, bird2, reef or bubble images. Its types never reach
                     // 6, and its paint branch draws only the background and single-frame sprites.
                     backgroundImage = Image.createImage("/sterSky.png");
-                    enemyImage = Image.createImage("/ET.png");
+                    energyImage = Image.createImage("/ET.png");
                     bird1Image = Image.createImage("/bird1.png");
                     broomImage = Image.createImage("/Broom.png");
                     cycleImage = Image.createImage("/Satellite.png");
@@ -1265,7 +1265,7 @@ public class supertonicMan240 extends MIDlet {
                     scrollSpeed = 5;
                     // Level 1 does not scroll its background; updateGame has no level 1 branch.
                     bgX1 = 0;
-                    obstacleWidths = new int[]
+                    obstacleSizes = new int[]
                     {
                         24, 25, 50, 30, 35, 25, 35, 15, 30, 25, 22, 40
                     };
@@ -1276,7 +1276,7 @@ public class supertonicMan240 extends MIDlet {
                     reef1Image = Image.createImage("/seaReef1.png");
                     reef2Image = Image.createImage("/seaReef2.png");
                     reef3Image = Image.createImage("/seaReef3.png");
-                    enemyImage = Image.createImage("/Mermaid.png");
+                    energyImage = Image.createImage("/Mermaid.png");
                     bird1Image = Image.createImage("/fish.png");
                     broomImage = Image.createImage("/Broom.png");
                     cycleImage = Image.createImage("/snorkel1.png");
@@ -1292,7 +1292,7 @@ public class supertonicMan240 extends MIDlet {
                     bgX1 = 10;
                     bgX2 = 60;
                     bgX3 = 112;
-                    obstacleWidths = new int[]
+                    obstacleSizes = new int[]
                     {
                         60, 40, 50, 50, 68, 20, 60, 20, 30, 30, 30, 15
                     };
@@ -1303,11 +1303,11 @@ public class supertonicMan240 extends MIDlet {
                 System.out.println(e);
             }
             coinCount = 0;
-            killCount = 0;
+            broomCount = 0;
             won = false;
             lost = false;
-            flagA = true;
-            flagB = true;
+            energyLocked = true;
+            broomLocked = true;
             shotFlying = false;
             shotHit = false;
             manState = 0;
@@ -1321,20 +1321,19 @@ public class supertonicMan240 extends MIDlet {
             {
                 spawnObstacle(i);
 
-                tempValue = Math.abs(random.nextInt() % 20);
-                obstacleX[i] = (i * 40) + (tempValue) + 240;
+                obstacleX[i] = (i * 40) + Math.abs(random.nextInt() % 20) + 240;
             }
             cloudSide = Math.abs(random.nextInt() % 2);
         }
 
         /**
-         * Also drops obstacleWidths, so resetGame must run before the next updateObstacles. The
+         * Also drops obstacleSizes, so resetGame must run before the next updateObstacles. The
          * menu's state 20 and 25 paths both call it before showing this canvas.
          */
         final void releaseImages()
         {
             backgroundImage = null;
-            enemyImage = null;
+            energyImage = null;
             bird1Image = null;
             broomImage = null;
             cycleImage = null;
@@ -1345,7 +1344,7 @@ public class supertonicMan240 extends MIDlet {
             bird2Image = null;
             qipao1Image = null;
             qipao2Image = null;
-            obstacleWidths = null;
+            obstacleSizes = null;
             reef1Image = null;
             reef2Image = null;
             reef3Image = null;
@@ -1386,20 +1385,20 @@ public class supertonicMan240 extends MIDlet {
         private void spawnObstacle(int i) {
             // Levels 0, 1 and 2 draw types from 0–6, 0–5 and 0–4. Taking the remainder before
             // Math.abs keeps the result in 0..n-1 even for Integer.MIN_VALUE.
-            tempValue = Math.abs(random.nextInt() % (7 - menuCanvas.levelCursor));
+            roll = Math.abs(random.nextInt() % (7 - menuCanvas.levelCursor));
             // Type 0 (energy) and type 2 (broom) are rationed. A roll of either is allowed only
-            // while its flag is false, and the flag then goes true, so further rolls become type 1
-            // until updateGame clears the flag again.
-            if (tempValue == 0 && flagA == false)
-                flagA = true;
-            else if (tempValue == 0 && flagA == true)
-                tempValue = 1;
-            if (tempValue == 2 && flagB == false)
-                flagB = true;
-            else if (tempValue == 2 && flagB == true)
-                tempValue = 1;
-            obstacleTypes[i] = tempValue;
-            switch (tempValue)
+            // while its lock is false, and the lock then goes true, so further rolls become type 1
+            // until updateGame clears the lock again.
+            if (roll == 0 && energyLocked == false)
+                energyLocked = true;
+            else if (roll == 0 && energyLocked == true)
+                roll = 1;
+            if (roll == 2 && broomLocked == false)
+                broomLocked = true;
+            else if (roll == 2 && broomLocked == true)
+                roll = 1;
+            obstacleTypes[i] = roll;
+            switch (roll)
             {
 
                 case 1:
@@ -1418,20 +1417,20 @@ public class supertonicMan240 extends MIDlet {
                     obstacleSpeed[i] = 3;
             }
             // Picks one of four lanes and bumps a repeat of the previous lane up by one, so lane 4
-            // appears only as a bump. lastObstacle starts at 10, so the first spawn never bumps.
-            tempValue = Math.abs(random.nextInt() % 4);
+            // appears only as a bump. lastLane starts at 10, so the first spawn never bumps.
+            roll = Math.abs(random.nextInt() % 4);
 
-            if (tempValue == lastObstacle)
+            if (roll == lastLane)
             {
-                tempValue += 1;
+                roll += 1;
 
-                if (tempValue > 5)
-                    tempValue -= 1;
+                if (roll > 5)
+                    roll -= 1;
             }
-            lastObstacle = tempValue;
+            lastLane = roll;
             int y;
             // Lanes 0–4 give y = 30, 85, 140, 195 and 250.
-            y = (55 * tempValue) + 30;
+            y = (55 * roll) + 30;
             if (y < 30) {y = 30;};
             if (y >= 250) {y = 250;};
             obstacleY[i] = y;
@@ -1503,7 +1502,7 @@ public class supertonicMan240 extends MIDlet {
                 // Type 6 never collides. A man in state 3 or 4 (stunned) collects nothing and
                 // takes no damage. Type 0 refills 10 energy up to 60, type 2 grants invincibility,
                 // and every other type costs 10 energy.
-                if (type < 6 && collides(x, y, obstacleWidths[type], obstacleWidths[type + 6]) && manState != 4 && manState != 3)
+                if (type < 6 && collides(x, y, obstacleSizes[type], obstacleSizes[type + 6]) && manState != 4 && manState != 3)
                 {
                     if (type == 0)
                     {
@@ -1516,9 +1515,9 @@ public class supertonicMan240 extends MIDlet {
                     }
                     else if (type == 2)
                     {
-                        specialTimer = 1;
+                        invincibleTimer = 1;
                         manState = 5;
-                        killCount++;
+                        broomCount++;
                         playSound(0);
                     }
                     else
@@ -1540,10 +1539,10 @@ public class supertonicMan240 extends MIDlet {
                             {
                                 lost = true;
                                 // timeLeft starts at 1000, so the bonus is the number of ticks
-                                // survived. For example, coins 3, kills 2 and timeLeft 400 give
+                                // survived. For example, coins 3, brooms 2 and timeLeft 400 give
                                 // 300 + 200 + 600 = 1100.
                                 timeBonus = 1000 - timeLeft;
-                                levelScore = (coinCount * 100) + (killCount * 100) + timeBonus;
+                                levelScore = (coinCount * 100) + (broomCount * 100) + timeBonus;
                                 totalScore += levelScore;
                                 playSound(2);
                             }
@@ -1584,7 +1583,7 @@ public class supertonicMan240 extends MIDlet {
                             {
                                 lost = true;
                                 timeBonus = 1000 - timeLeft;
-                                levelScore = (coinCount * 100) + (killCount * 100) + timeBonus;
+                                levelScore = (coinCount * 100) + (broomCount * 100) + timeBonus;
                                 totalScore += levelScore;
                                 playSound(2);
                             }
@@ -1748,7 +1747,7 @@ public class supertonicMan240 extends MIDlet {
                         switch (obstacleTypes[i])
                         {
                             case 0:
-                                g.drawImage(enemyImage, obstacleX[i], obstacleY[i], Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(energyImage, obstacleX[i], obstacleY[i], Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 1:
                                 if (menuCanvas.levelCursor == 0)
@@ -2103,28 +2102,28 @@ public class supertonicMan240 extends MIDlet {
                 // One tick is 60 ms, so 1000 ticks last about 60 s.
                 timeLeft -= 1;
 
-                // Clears flagA at timeLeft 945, 756, 567, 378 and 189, and flagB at 795, 530 and
+                // Clears energyLocked at timeLeft 945, 756, 567, 378 and 189, and broomLocked at 795, 530 and
                 // 265. That caps one level at five energy pickups and three brooms. An unused
                 // clearance is not carried over.
                 if (timeLeft % 189 == 0)
                 {
-                    flagA = false;
+                    energyLocked = false;
                 }
                 if (timeLeft % 265 == 0)
                 {
-                    flagB = false;
+                    broomLocked = false;
                 }
 
-                // A broom starts specialTimer at 1, and invincibility (manState 5) ends when it
+                // A broom starts invincibleTimer at 1, and invincibility (manState 5) ends when it
                 // reaches 81, 80 ticks or about 4.8 s later.
-                if (specialTimer > 0 && specialTimer < 81)
+                if (invincibleTimer > 0 && invincibleTimer < 81)
                 {
-                    specialTimer += 1;
+                    invincibleTimer += 1;
                 }
-                if (specialTimer == 81)
+                if (invincibleTimer == 81)
                 {
                     manState = 0;
-                    specialTimer = 0;
+                    invincibleTimer = 0;
                 }
 
                 // Running out of time sets won and always pays the full 1000 bonus. updateGame
@@ -2136,7 +2135,7 @@ public class supertonicMan240 extends MIDlet {
                     {
                         won = true;
                         timeBonus = 1000;
-                        levelScore = (coinCount * 100) + (killCount * 100) + timeBonus;
+                        levelScore = (coinCount * 100) + (broomCount * 100) + timeBonus;
                         totalScore += levelScore;
                     }
                 }
