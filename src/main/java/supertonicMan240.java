@@ -126,7 +126,7 @@ public class supertonicMan240 extends MIDlet {
         int state;
         int frame;
         int selection;
-        int soundOn;
+        int soundOff;
         int levelCursor;
         int pauseCursor;
         Image panelImage;
@@ -197,11 +197,11 @@ public class supertonicMan240 extends MIDlet {
             }
         }
 
-        private void drawMenu(Graphics g, String menu[], int x, int y, int h)
+        private void drawLines(Graphics g, String lines[], int x, int y, int h)
         {
-            for (int i = 0; i < menu.length; i++)
+            for (int i = 0; i < lines.length; i++)
             {
-                TextRenderer.drawText(g, menu[i], x, y + h * i, 20);
+                TextRenderer.drawText(g, lines[i], x, y + h * i, 20);
             }
         }
 
@@ -275,8 +275,8 @@ public class supertonicMan240 extends MIDlet {
                         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(menuBoxImage, 120, 15, Graphics.HCENTER | Graphics.TOP);
                         g.drawImage(manImage, 18, 24, Graphics.TOP | Graphics.LEFT);
-                        drawMenu(g, aboutFasterText, 160, 60, 10);
-                        drawMenu(g, aboutWarningText, 120, 170, 10);
+                        drawLines(g, aboutFasterText, 160, 60, 10);
+                        drawLines(g, aboutWarningText, 120, 170, 10);
                     }
                     break;
 
@@ -285,21 +285,21 @@ public class supertonicMan240 extends MIDlet {
                     g.drawImage(menuBoxImage, 120, 20, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(panelImage, 0, 286, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(logo1Image, 120, 5, Graphics.HCENTER | Graphics.TOP);
-                    drawMenu(g, instructionsText, 120, 110, 11);
+                    drawLines(g, instructionsText, 120, 110, 11);
                     break;
                 case 12:
                     // Toggles and returns to the main menu in the same paint. The label shows the
                     // setting now in force.
-                    if (soundOn == 0)
+                    if (soundOff == 0)
                     {
-                        soundOn = 1;
+                        soundOff = 1;
                         mainMenu[2] = "Sound OFF";
                         state = 2;
                         repaint();
                     }
                     else
                     {
-                        soundOn = 0;
+                        soundOff = 0;
                         mainMenu[2] = "Sound ON";
                         state = 2;
                         repaint();
@@ -329,7 +329,7 @@ public class supertonicMan240 extends MIDlet {
                     g.drawImage(menuBoxImage, (240 / 2), 20, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(panelImage, 0, 286, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(logo1Image, (240 / 2), 5, Graphics.HCENTER | Graphics.TOP);
-                    drawMenu(g, retrievalText, (240 / 2), 110 + 20, 12);
+                    drawLines(g, retrievalText, (240 / 2), 110 + 20, 12);
                     TextRenderer.drawText(g, "Back", 200, 260, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Continue", 52, 260, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -355,7 +355,7 @@ public class supertonicMan240 extends MIDlet {
                     g.drawImage(menuBoxImage, 120, 20, Graphics.HCENTER | Graphics.TOP);
                     g.drawImage(panelImage, 0, 286, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(logo1Image, 120, 5, Graphics.HCENTER | Graphics.TOP);
-                    drawMenu(g, submitText, (240 / 2), 110, 12);
+                    drawLines(g, submitText, (240 / 2), 110, 12);
                     TextRenderer.drawText(g, "No", 200, 260, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.drawText(g, "Yes", 52, 260, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -1448,9 +1448,9 @@ public class supertonicMan240 extends MIDlet {
 
         private void playSound(int value) {
             try {
-                // soundOn 0 means sound plays; the menu toggle sets it to 1 to mute. The intro
+                // soundOff 0 means sound plays; the menu toggle sets it to 1 to mute. The intro
                 // music in MenuCanvas does not check this flag.
-                if (menuCanvas.soundOn != 0)
+                if (menuCanvas.soundOff != 0)
                     return;
 
                 switch (value)
