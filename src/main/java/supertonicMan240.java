@@ -54,7 +54,7 @@ public class supertonicMan240 extends MIDlet {
             player.realize();
         }
         catch (IOException ex)
-        {System.out.println("" + ex);}
+        {System.out.println(ex);}
         catch (MediaException me)
         {me.printStackTrace();}
     }
@@ -71,15 +71,15 @@ public class supertonicMan240 extends MIDlet {
      */
     public void VSERV_BCI_orgApp_Start_000() {
         tickTask = new TickTask();
-        menuCanvas = this.new MenuCanvas();
+        menuCanvas = new MenuCanvas();
         timer = new Timer();
         textRenderer = new TextRenderer();
         TextRenderer.init();
         scoreTable = new ScoreTable();
-        globalScoreForm = this.new GlobalScoreForm();
-        gameCanvas = this.new GameCanvas();
-        submitForm = this.new ScoreEntryForm();
-        submitResultForm = this.new ScoreSubmitForm();
+        globalScoreForm = new GlobalScoreForm();
+        gameCanvas = new GameCanvas();
+        submitForm = new ScoreEntryForm();
+        submitResultForm = new ScoreSubmitForm();
         display = Display.getDisplay(this);
     }
 
@@ -947,7 +947,7 @@ public class supertonicMan240 extends MIDlet {
             state = 0;
             submitCount = 0;
 
-            playerName = new String(n);
+            playerName = n;
 
             append("Name: " + n + "\nEmail: " + submitForm.email + "\nContrystr: " + submitForm.country + "\nScore: " + points + "\n");
             addCommand(okCommand);
@@ -1000,7 +1000,6 @@ public class supertonicMan240 extends MIDlet {
             HttpConnection c = null;
             InputStream s = null;
             try {
-                scores = null;
                 scores = new String[11][2];
                 raw = "";
 
@@ -1209,7 +1208,7 @@ public class supertonicMan240 extends MIDlet {
                 shockPlayer.realize();
             }
             catch (IOException ex)
-            {System.out.println("" + ex);}
+            {System.out.println(ex);}
             catch (MediaException me)
             {me.printStackTrace();}
 
@@ -1431,8 +1430,8 @@ public class supertonicMan240 extends MIDlet {
             int y;
             // Lanes 0–4 give y = 30, 85, 140, 195 and 250.
             y = (55 * roll) + 30;
-            if (y < 30) {y = 30;};
-            if (y >= 250) {y = 250;};
+            if (y < 30) {y = 30;}
+            if (y >= 250) {y = 250;}
             obstacleY[i] = y;
         }
 
@@ -1603,31 +1602,27 @@ public class supertonicMan240 extends MIDlet {
                 TextRenderer.drawText(g, "pause", 120, 126, 20, 0, TextRenderer.normalImage);
                 return;
             }
-            Image b1, b2, b3;
-            b1 = backgroundImage;
-            b2 = reef2Image;
-            b3 = reef1Image;
             if (menuCanvas.levelCursor == 0)
             {
-                g.drawImage(b1, 0, 0, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(b2, bgX2, 30, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(b3, bgX1, 160, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(reef2Image, bgX2, 30, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(reef1Image, bgX1, 160, Graphics.LEFT | Graphics.TOP);
                 if (cloudSide == 0) {
-                    g.drawImage(b3, bgX3, 80, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(reef1Image, bgX3, 80, Graphics.LEFT | Graphics.TOP);
                 }
                 else {
-                    g.drawImage(b2, bgX3, 100, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(reef2Image, bgX3, 100, Graphics.LEFT | Graphics.TOP);
                 }
             }
             else if (menuCanvas.levelCursor == 1)
             {
-                g.drawImage(b1, bgX1, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(backgroundImage, bgX1, 0, Graphics.LEFT | Graphics.TOP);
             }
             else if (menuCanvas.levelCursor == 2)
             {
-                g.drawImage(b1, 0, 0, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(b3, bgX1, 268, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(b2, bgX2, 241, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(reef1Image, bgX1, 268, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(reef2Image, bgX2, 241, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(reef3Image, bgX3, 222, Graphics.LEFT | Graphics.TOP);
             }
             if (won)
@@ -1839,17 +1834,17 @@ public class supertonicMan240 extends MIDlet {
             }
             else if (timeLeft >= 10 && timeLeft < 100)
             {
-                String _timeLeft = String.valueOf(timeLeft);
+                String digits = String.valueOf(timeLeft);
                 g.drawImage(digitImages[0], 210, 4, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(digitImages[Integer.parseInt(_timeLeft.substring(0, 1))], 216, 4, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(digitImages[Integer.parseInt(_timeLeft.substring(1))], 222, 4, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(digitImages[Integer.parseInt(digits.substring(0, 1))], 216, 4, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(digitImages[Integer.parseInt(digits.substring(1))], 222, 4, Graphics.LEFT | Graphics.TOP);
             }
             else
             {
-                String _timeLeft = String.valueOf(timeLeft);
-                g.drawImage(digitImages[Integer.parseInt(_timeLeft.substring(0, 1))], 210, 4, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(digitImages[Integer.parseInt(_timeLeft.substring(1, 2))], 216, 4, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(digitImages[Integer.parseInt(_timeLeft.substring(2))], 222, 4, Graphics.LEFT | Graphics.TOP);
+                String digits = String.valueOf(timeLeft);
+                g.drawImage(digitImages[Integer.parseInt(digits.substring(0, 1))], 210, 4, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(digitImages[Integer.parseInt(digits.substring(1, 2))], 216, 4, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(digitImages[Integer.parseInt(digits.substring(2))], 222, 4, Graphics.LEFT | Graphics.TOP);
             }
         }
 
