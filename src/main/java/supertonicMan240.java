@@ -201,7 +201,7 @@ public class supertonicMan240 extends MIDlet {
         {
             for (int i = 0; i < lines.length; i++)
             {
-                TextRenderer.drawText(g, lines[i], x, y + h * i, 20);
+                TextRenderer.drawText(g, lines[i], x, y + h * i, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -608,10 +608,10 @@ public class supertonicMan240 extends MIDlet {
         {
             for (int i = 0; i < items.length; ++i) {
                 if (i == selected) {
-                    TextRenderer.drawText(g, items[i], 120, y + 25 * i, 20, 0, TextRenderer.selectedImage);
+                    TextRenderer.drawText(g, items[i], 120, y + 25 * i, Graphics.TOP | Graphics.LEFT, 0, TextRenderer.selectedImage);
                 }
                 else {
-                    TextRenderer.drawText(g, items[i], 120, y + 25 * i, 20, 0, TextRenderer.normalImage);
+                    TextRenderer.drawText(g, items[i], 120, y + 25 * i, Graphics.TOP | Graphics.LEFT, 0, TextRenderer.normalImage);
                 }
             }
         }
@@ -1599,7 +1599,7 @@ public class supertonicMan240 extends MIDlet {
             if (paused) {
                 g.setColor(0xFF0000);
                 g.fillRect(5, 120, 230, 20);
-                TextRenderer.drawText(g, "pause", 120, 126, 20, 0, TextRenderer.normalImage);
+                TextRenderer.drawText(g, "pause", 120, 126, Graphics.TOP | Graphics.LEFT, 0, TextRenderer.normalImage);
                 return;
             }
             if (menuCanvas.levelCursor == 0)
