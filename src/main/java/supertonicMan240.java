@@ -628,7 +628,7 @@ public class supertonicMan240 extends MIDlet {
         private Command cancelCommand;
         private Command okCommand;
 
-        private String savedScores;
+        private String savedEntry;
 
         private String[] parts;
 
@@ -661,16 +661,16 @@ public class supertonicMan240 extends MIDlet {
             if ((scoreTable.saved != null) && (scoreTable.saved != ""))
             {
                 // saved holds "name::email::country::"
-                savedScores = scoreTable.saved;
+                savedEntry = scoreTable.saved;
                 int i = 0;
 
                 // parts has room for four fields; the saved form "name::email::country::" yields
                 // three. A field that holds "::" itself yields more, and those past the fourth are
                 // not read.
-                while (i < parts.length && savedScores.indexOf("::") != -1)
+                while (i < parts.length && savedEntry.indexOf("::") != -1)
                 {
-                    parts[i] = savedScores.substring(0, savedScores.indexOf("::"));
-                    savedScores = savedScores.substring(savedScores.indexOf("::") + 2);
+                    parts[i] = savedEntry.substring(0, savedEntry.indexOf("::"));
+                    savedEntry = savedEntry.substring(savedEntry.indexOf("::") + 2);
                     ++i;
                 }
                 nameField.setString(parts[0]);
