@@ -1006,9 +1006,9 @@ public class supertonicMan240 extends MIDlet {
                 String url = "http://www.gamestudio.example/backend/globalhighscore.asp?game=RefreshMan&series=N240_320&top=10";
                 s = (c = (HttpConnection) Connector.open(url)).openInputStream();
                 c.getType();
-                // When the server sends a length, the body is read in full into one array; otherwise
-                // it is read byte by byte until -1. Each byte becomes one char, so only ASCII text
-                // arrives unchanged.
+                // When the server sends a length, the body is read in full into one array;
+                // otherwise it is read byte by byte until -1. Each byte becomes one char, so only
+                // ASCII text arrives unchanged.
                 int len = (int) c.getLength();
                 c.getResponseCode();
                 if (len > 0)
@@ -1530,9 +1530,9 @@ public class supertonicMan240 extends MIDlet {
                             manState = 4;
                             playSound(1);
                         }
-                        // Energy reaching 0 sets lost. updateGame then drops the man and
-                        // shows state 21 (gameOverImage), followed by summary state 24, which ends
-                        // the run.
+                        // Energy reaching 0 sets lost. updateGame then drops the man and shows
+                        // state 21 (gameOverImage), followed by summary state 24, which ends the
+                        // run.
                         if (energy == 0) {
                             if (!lost)
                             {
@@ -2097,9 +2097,9 @@ public class supertonicMan240 extends MIDlet {
                 // One tick is 60 ms, so 1000 ticks last about 60 s.
                 timeLeft -= 1;
 
-                // Clears energyLocked at timeLeft 945, 756, 567, 378 and 189, and broomLocked at 795, 530 and
-                // 265. That caps one level at five energy pickups and three brooms. An unused
-                // clearance is not carried over.
+                // Clears energyLocked at timeLeft 945, 756, 567, 378 and 189, and broomLocked at
+                // 795, 530 and 265. That caps one level at five energy pickups and three brooms. An
+                // unused clearance is not carried over.
                 if (timeLeft % 189 == 0)
                 {
                     energyLocked = false;
